@@ -1,0 +1,52 @@
+package com.example.data.network
+
+import com.example.data.model.WargaAnnouncement
+
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+import org.json.JSONObject
+
+private suspend fun SiagaRepository.saveAnnouncementBody(
+    title: String,
+    message: String,
+    category: String,
+    author: String
+): Result<List<WargaAnnouncement>> {
+    // 'WIB' is literal text; the time itself comes from the device's default time zone, whatever
+    // that is.
+    val timestamp = SimpleDateFormat("dd MMM yyyy, HH:mm 'WIB'", Locale("id", "ID"))
+        .format(Date())
+    val id = "info_" + System.currentTimeMillis()
+
+    val newAnnouncement = WargaAnnouncement(
+        id = id,
+        title = title.trim(),
+        message = message.trim(),
+        category = category.trim().ifBlank { "Info Lingkungan" },
+        author = author.trim().ifBlank { "Pengurus RT/RW" },
+        createdAt = timestamp,
+        isAdminBroadcast = true
+    )
+
+    val currentList = cachedAnnouncements.toMutableList()
+    // Index 0 keeps the list newest first.
+    currentList.add(0, newAnnouncement)
+
+    saveCachedAnnouncements(currentList)
+
+    val payload = JSONObject().apply {
+        put("id", newAnnouncement.id)
+        put("title", newAnnouncement.title)
+        put("message", newAnnouncement.message)
+        put("category", newAnnouncement.category)
+        put("author", newAnnouncement.author)
+        put("created_at", newAnnouncement.createdAt)
+        put("admin_token", adminToken)
+    }
+
+    postAdminAction("save_announcement", payload)
+    // The returned list is built locally, so it holds the new entry whatever postAdminAction does.
+    return Result.success(currentList)
+}

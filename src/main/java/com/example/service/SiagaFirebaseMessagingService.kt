@@ -86,7 +86,7 @@ class SiagaFirebaseMessagingService : FirebaseMessagingService() {
         val incident = SosIncident(
             id = incId,
             category = incCategory,
-            reporter = incReporter,
+            reporterName = incReporter,
             nearestCameraId = nearestCamId,
             nearestCameraName = nearestCamName,
             locationDetail = incLocDetail,

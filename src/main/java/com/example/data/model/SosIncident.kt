@@ -14,7 +14,7 @@ data class SosIncident(
     val responderCount: Int = 0,
     val responderNames: List<String> = emptyList()
 ) {
-    val isDaruratAktif: Boolean get() = status.trim().equals("DARURAT AKTIF", ignoreCase = true)
+    fun isDaruratAktif(): Boolean = status.trim().equals("DARURAT AKTIF", ignoreCase = true)
     /**
      * Matches any status that contains the word, not only an exact value, unlike the two checks
      * around it.

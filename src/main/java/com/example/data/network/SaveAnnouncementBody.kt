@@ -8,7 +8,7 @@ import java.util.Locale
 
 import org.json.JSONObject
 
-private suspend fun SiagaRepository.saveAnnouncementBody(
+internal suspend fun SiagaRepository.saveAnnouncementBody(
     title: String,
     message: String,
     category: String,
@@ -27,10 +27,10 @@ private suspend fun SiagaRepository.saveAnnouncementBody(
         category = category.trim().ifBlank { "Info Lingkungan" },
         author = author.trim().ifBlank { "Pengurus RT/RW" },
         createdAt = timestamp,
-        isAdminBroadcast = true
+        isImportant = true
     )
 
-    val currentList = cachedAnnouncements.toMutableList()
+    val currentList = getCachedAnnouncements().toMutableList()
     // Index 0 keeps the list newest first.
     currentList.add(0, newAnnouncement)
 
@@ -43,7 +43,7 @@ private suspend fun SiagaRepository.saveAnnouncementBody(
         put("category", newAnnouncement.category)
         put("author", newAnnouncement.author)
         put("created_at", newAnnouncement.createdAt)
-        put("admin_token", adminToken)
+        put("admin_token", getAdminToken())
     }
 
     postAdminAction("save_announcement", payload)

@@ -32,11 +32,11 @@ internal suspend fun SiagaRepository.triggerSosWithContext(
         id = System.currentTimeMillis().toString(),
         category = category,
         reporterName = reporterName.trim(),
-        cameraId = nearestCamera.id,
-        cameraName = nearestCamera.name,
+        nearestCameraId = nearestCamera.id,
+        nearestCameraName = nearestCamera.name,
         locationDetail = locationDetail.trim(),
         status = "DARURAT AKTIF",
-        timestamp = awalPhpTimestamp
+        createdAt = awalPhpTimestamp
     )
 
     try {
@@ -68,7 +68,7 @@ internal suspend fun SiagaRepository.triggerSosWithContext(
         }
 
         val request = Request.Builder()
-            .url("https://api.example/api.php?action=trigger_sos")
+            .url("${SiagaRepository.BASE_API_URL}?action=trigger_sos")
             .header("Cache-Control", "no-store")
             .post(payloadJson.toString().toRequestBody(jsonMediaType))
             .build()

@@ -9,7 +9,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 import org.json.JSONObject
 
-private suspend fun SiagaRepository.testTelegramConnectionBody(
+internal suspend fun SiagaRepository.testTelegramConnectionBody(
     botToken: String,
     chatId: String
 ): Result<String> {
@@ -30,7 +30,7 @@ private suspend fun SiagaRepository.testTelegramConnectionBody(
             ⏱️ Waktu Uji: $timestamp
             ✅ Status Server: ONLINE (siaga-warga.example)
         """.trimIndent()
-    val telegramUrl = "https://api.telegram.org/bot$cleanToken/sendMessage"
+    val telegramUrl = "${SiagaRepository.TELEGRAM_API_BASE}/bot$cleanToken/sendMessage"
     val payload = JSONObject().apply {
         put("chat_id", cleanChatId)
         put("text", messageText)

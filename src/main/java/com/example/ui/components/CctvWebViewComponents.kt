@@ -22,6 +22,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Fullscreen
+import androidx.compose.material.icons.filled.FullscreenExit
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Videocam
@@ -496,7 +497,7 @@ fun PooledAntMediaWebView(
                     context = ctx,
                     cameraId = cameraId,
                     streamUrl = streamUrl,
-                    onLoadFinishedCallback = {
+                    onPageLoaded = {
                         isLoading = false
                     }
                 )
@@ -639,4 +640,52 @@ fun FullscreenCctvDialog(
             }
         }
     }
+}
+
+@Composable
+private fun CctvRefreshRow() {
+    Row(
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Icon(Icons.Default.Refresh, contentDescription = "Muat Ulang", modifier = Modifier.size(13.dp), tint = CrispWhiteText)
+        Spacer(modifier = Modifier.width(3.dp))
+        // The explicit fontSize of 10.sp takes precedence over the size in bodySmall; the style
+        // still supplies the other text attributes.
+        Text("Ulang", color = CrispWhiteText, fontSize = 10.sp, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+@Composable
+private fun CctvFullscreenRow() {
+    Row(
+        modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // The tint matches the label's DeepCharcoal color, unlike the refresh row, which uses
+        // CrispWhiteText for both.
+        Icon(Icons.Default.Fullscreen, contentDescription = "Layar Penuh", modifier = Modifier.size(14.dp), tint = DeepCharcoal)
+        Spacer(modifier = Modifier.width(3.dp))
+        Text("Penuh", color = DeepCharcoal, fontSize = 10.sp, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.bodySmall)
+    }
+}
+
+@Composable
+private fun CctvCloseIcon() {
+    // contentDescription is what accessibility services announce for this icon-only control.
+    Icon(Icons.Default.Close, contentDescription = "Tutup Player", modifier = Modifier.size(16.dp), tint = MutedSlateText)
+}
+
+/**
+ * No size modifier is given, so this icon takes the Material 3 default of 24.dp, larger than the
+ * 13 to 16.dp icons in the rows above.
+ */
+@Composable
+private fun CctvRefreshStreamIcon() {
+    Icon(Icons.Default.Refresh, contentDescription = "Muat Ulang Stream", tint = CrispWhiteText)
+}
+
+@Composable
+private fun CctvFullscreenExitIcon() {
+    Icon(Icons.Default.FullscreenExit, contentDescription = "Tutup Layar Penuh", tint = CrispWhiteText)
 }

@@ -11,19 +11,19 @@ import com.example.data.model.WargaAnnouncement
  * Every field has a default, so SiagaUiState() is a complete starting state.
  * EmergencyCategoryOption.ALL must not be empty, because first() throws NoSuchElementException
  * when the default is built. Cameras, hotlines and announcements start from the model defaults,
- * not empty lists, and isServerOnline starts true. A null preview, fullscreen or highlighted
+ * not empty lists, and isOnline starts true. A null preview, fullscreen or highlighted
  * camera means none is active. A null field error or status message means nothing is shown. A
  * camera with no entry in cameraReloadTokens has no reload token.
  */
 data class SiagaUiState(
     val appMode: AppMode = AppMode.WARGA,
-    val selectedWargaTab: WargaTab = WargaTab.BERANDA,
+    val activeWargaTab: WargaTab = WargaTab.BERANDA,
 
     // --- WIB CLOCK & SERVER HEALTH ---
-    val currentWibTime: String = "00:00:00 WIB",
-    val currentWibDate: String = "",
-    val isServerOnline: Boolean = true,
-    val isNotificationPermissionGranted: Boolean = false,
+    val currentTimeStr: String = "00:00:00 WIB",
+    val currentDateStr: String = "",
+    val isOnline: Boolean = true,
+    val hasNotificationPermission: Boolean = false,
 
     // --- ALERTS FEED ---
     val activeAlerts: List<SosIncident> = emptyList(),
@@ -34,7 +34,7 @@ data class SiagaUiState(
     val hotlines: List<HotlineContact> = HotlineContact.defaultHotlines(),
     val announcements: List<WargaAnnouncement> = WargaAnnouncement.defaultAnnouncements(),
     val whatsappPosRonda: String = "6281234567890",
-    val selectedCctvCategory: String = "Semua Titik",
+    val cctvCategoryFilter: String = "Semua Titik",
     val cctvSearchQuery: String = "",
 
     // --- PER-CAMERA RELOAD TOKENS ---
@@ -52,23 +52,29 @@ data class SiagaUiState(
     val locationDetailAndGps: String = "",
     val sendToWhatsAppChecked: Boolean = true,
     val playAlarmSirenChecked: Boolean = true,
-    val isFetchingGps: Boolean = false,
-    val isSubmittingSos: Boolean = false,
+    val isGettingLocation: Boolean = false,
+    val isSendingSos: Boolean = false,
 
     // Form highlight and field error feedback
-    val sosFormHighlightActive: Boolean = false,
+    val highlightSosForm: Boolean = false,
     val reporterFieldError: String? = null,
     val locationFieldError: String? = null,
-    val isLocalSirenPlaying: Boolean = false,
+    val isSirenPlaying: Boolean = false,
 
     // --- ADMIN PORTAL AUTHENTICATION & MANAGEMENT STATES ---
     val isAdminAuthenticated: Boolean = false,
     val adminUsername: String = "admin",
     val adminIncidents: List<SosIncident> = emptyList(),
-    val serverSettings: ServerSettings = ServerSettings(),
-    val isAdminActionLoading: Boolean = false,
+    val adminSettings: ServerSettings = ServerSettings(),
+    val isAdminLoading: Boolean = false,
     val adminLoginError: String? = null,
 
     // --- APP STATUS MESSAGES ---
-    val statusSnackbarMessage: String? = null
+    val infoMessage: String? = null
 )
+
+enum class AppMode { WARGA, ADMIN_LOGIN, ADMIN_DASHBOARD }
+
+enum class WargaTab { BERANDA, PANIC_SOS, HOTLINE, LIVE_CCTV }
+
+enum class ScrollTarget { TOP_BANNER }

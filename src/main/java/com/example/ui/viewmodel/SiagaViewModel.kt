@@ -648,9 +648,9 @@ class SiagaViewModel(application: Application) : AndroidViewModel(application) {
 
             val result = repository.triggerSos(
                 category = state.selectedEmergencyCategory.fullTitle,
-                reporterNameAndBlock = state.reporterNameAndBlock,
-                camera = nearestCam,
-                locationDetailAndGps = state.locationDetailAndGps
+                reporterName = state.reporterNameAndBlock,
+                nearestCamera = nearestCam,
+                locationDetail = state.locationDetailAndGps
             )
 
             result.onSuccess { incident ->
@@ -876,7 +876,7 @@ class SiagaViewModel(application: Application) : AndroidViewModel(application) {
             name = name.trim(),
             streamUrl = finalUrl,
             category = category.ifBlank { "Pemukiman RT/RW" },
-            description = description.trim()
+            areaDescription = description.trim()
         )
         viewModelScope.launch {
             val res = repository.saveCamera(camera)
@@ -918,8 +918,8 @@ class SiagaViewModel(application: Application) : AndroidViewModel(application) {
             name = name.trim(),
             roleDescription = role.trim().ifBlank { "Petugas Siaga 24 Jam" },
             phone = phone.trim(),
-            whatsappNumber = whatsapp.trim().ifBlank { phone.replace(Regex("[^0-9]"), "") },
-            badgeLabel = badge.trim().ifBlank { "SIAGA 24 JAM" }
+            whatsapp = whatsapp.trim().ifBlank { phone.replace(Regex("[^0-9]"), "") },
+            badge = badge.trim().ifBlank { "SIAGA 24 JAM" }
         )
         viewModelScope.launch {
             val res = repository.saveHotline(hotline)
@@ -993,7 +993,7 @@ class SiagaViewModel(application: Application) : AndroidViewModel(application) {
             repository.saveServerSettings(settings)
             _uiState.update {
                 it.copy(
-                    adminSettings = settings.copy(telegramToken = ""),
+                    adminSettings = settings.copy(telegramBotToken = ""),
                     whatsappPosRonda = settings.whatsappPosRonda.ifBlank { it.whatsappPosRonda },
                     isAdminLoading = false,
                     infoMessage = "Konfigurasi Server MySQL & Integrasi berhasil disimpan!"

@@ -1,5 +1,6 @@
 package com.example
 
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.network.SiagaRepository
 import com.example.stubs.SiagaStubServer
@@ -19,6 +20,9 @@ object SiagaTestSupport {
             SiagaRepository::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
         SiagaRepository.lastForegroundPollTimestampMs = 0L
+        // The default ViewModel factory keeps the first test's Application; later ViewModels would read its preferences.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         AlarmAndLocationHelper(ApplicationProvider.getApplicationContext()).stopEmergencySiren()
         // Robolectric's MediaPlayer plays only sources it has media info for: give every source a 3 s clip.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_000, 0) }

@@ -17,6 +17,8 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
@@ -53,10 +55,6 @@ class WargaJobsTest {
     val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
             server = SiagaTestSupport.startStub()
-            // The factory keeps the first test's Application in a static field; the ViewModel would
-            // then start views and read locations through a context that is no longer this test's.
-            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                .apply { isAccessible = true }.set(null, null)
         }
         override fun after() = server.stop()
     }).around(compose)
@@ -136,6 +134,8 @@ class WargaJobsTest {
         waitTag("header_server_status", "ONLINE")
         listOf("BERANDA", "PANIC_SOS", "HOTLINE", "LIVE_CCTV").forEach { compose.onNodeWithTag("tab_$it").assertExists() }
         compose.onNodeWithText("Penutupan Portal Malam & Ronda Terpadu").assertExists()
+        // The README's start command runs this test: show what the first screen holds after the first poll.
+        println(compose.onRoot().printToString())
     }
 
     @Test

@@ -199,7 +199,7 @@ class AdminJobsTest {
         waitForText("Kamera CCTV 'Lapangan Voli' berhasil disimpan.")
         assertTrue(stubRows("cameras").any { it.getString("id") == "lapangan" })
 
-        click("admin_camera_gerbang_utara_edit")
+        type("camera_form_id", "gerbang_utara")
         type("camera_form_name", "Gerbang Utara (Portal)")
         click("btn_save_camera")
         waitForText("Kamera CCTV 'Gerbang Utara (Portal)' berhasil disimpan.")

@@ -20,7 +20,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -375,7 +374,7 @@ private fun CamerasSection(state: SiagaUiState, viewModel: SiagaViewModel) {
     var description by rememberSaveable { mutableStateOf("") }
 
     AdminCard(title = "Tambah / Ubah Kamera CCTV") {
-        // Saving with an existing id replaces that camera, so the edit button only fills the form.
+        // Saving with an existing id replaces that camera.
         AdminField(id, { id = it }, "ID Kamera (unik)", "camera_form_id")
         AdminField(name, { name = it }, "Nama Kamera", "camera_form_name")
         AdminField(url, { url = it }, "URL Stream (kosong = dibuat dari ID)", "camera_form_url")
@@ -400,11 +399,7 @@ private fun CamerasSection(state: SiagaUiState, viewModel: SiagaViewModel) {
                 title = cam.name,
                 detail = "${cam.id} • ${cam.category}\n${cam.streamUrl}",
                 tag = "admin_camera_${cam.id}",
-                onDelete = { viewModel.adminDeleteCamera(cam.id) },
-                onEdit = {
-                    id = cam.id; name = cam.name; url = cam.streamUrl
-                    category = cam.category; description = cam.areaDescription
-                }
+                onDelete = { viewModel.adminDeleteCamera(cam.id) }
             )
         }
     }
@@ -617,8 +612,7 @@ private fun AdminItemRow(
     title: String,
     detail: String,
     tag: String,
-    onDelete: () -> Unit,
-    onEdit: (() -> Unit)? = null
+    onDelete: () -> Unit
 ) {
     Row(
         modifier = Modifier
@@ -639,11 +633,6 @@ private fun AdminItemRow(
                 overflow = TextOverflow.Ellipsis
             )
             Text(detail, color = SubtleSlateText, fontSize = 11.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
-        }
-        onEdit?.let {
-            IconButton(onClick = it, modifier = Modifier.testTag("${tag}_edit")) {
-                Icon(Icons.Default.Edit, contentDescription = "Ubah $title", tint = DeepGoldAccent)
-            }
         }
         IconButton(onClick = onDelete, modifier = Modifier.testTag("${tag}_delete")) {
             Icon(Icons.Default.Delete, contentDescription = "Hapus $title", tint = CrimsonRed)

@@ -24,8 +24,7 @@ import java.util.UUID
  * Admin actions need a token this server issued through admin_login, taken from the query's
  * admin_token, the body's admin_token or "Authorization: Bearer". An unknown token (also the app's
  * own fallback "default-trusted-admin-session") is answered HTTP 401 with
- * {"success":false,"message":"..."}; the app's callers treat any non-2xx answer as a failed request
- * and fall back to their caches.
+ * {"success":false,"message":"..."}; the app's callers treat any non-2xx answer as a failed request.
  */
 class SiagaStubServer {
     private val lock = Any()

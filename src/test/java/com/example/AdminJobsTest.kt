@@ -1,5 +1,6 @@
 package com.example
 
+import android.media.RingtoneManager
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -30,6 +31,8 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
 /** Jobs 11 to 18: the admin panel, reached through the logo of MainActivity's header, against the stub server. */
@@ -140,16 +143,20 @@ class AdminJobsTest {
     fun dashboardShowsTheServersDataAndPollsNewIncidents() {
         val token = post("admin_login", JSONObject().put("username", "admin").put("password", "admin123")).getString("admin_token")
         post("save_camera", JSONObject().put("id", "pos_timur").put("name", "Pos Ronda Timur"), token)
-        val first = triggerSos("Pak Darto - Blok A1")
+        val sources = mutableListOf<DataSource>()
+        ShadowMediaPlayer.setMediaInfoProvider { sources += it; ShadowMediaPlayer.MediaInfo(3_000, 0) }
         login()
-        waitForTag("admin_incident_$first")
-        compose.onNodeWithTag("incident_status_$first").assertTextContains("DARURAT AKTIF")
         compose.onNodeWithTag("admin_online_status").assertTextContains("Server Online")
+        // Two seconds of quiet polls on the dashboard first.
+        val quietUntil = System.currentTimeMillis() + 2_000
+        waitFor { System.currentTimeMillis() > quietUntil }
 
-        // Arrives through admin_live_poll.
-        val second = triggerSos("Bu Sri - Blok C2")
+        // Arrives through admin_live_poll, with a ding also as the first alert after a quiet period.
+        val first = triggerSos("Bu Sri - Blok C2")
         waitForText("Pelapor: Bu Sri - Blok C2")
-        compose.onNodeWithTag("incident_status_$second").assertTextContains("DARURAT AKTIF")
+        compose.onNodeWithTag("incident_status_$first").assertTextContains("DARURAT AKTIF")
+        val ding = DataSource.toDataSource(compose.activity, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+        waitFor { ding in sources }
         click("admin_tab_cctv")
         waitForTag("admin_camera_pos_timur")
     }
@@ -176,6 +183,23 @@ class AdminJobsTest {
         waitForText("Riwayat laporan berstatus SELESAI berhasil dibersihkan.")
         assertEquals(listOf(d, c, a), stubRows("sos_logs").map { it.getString("id") })
         assertTrue(!hasTag("admin_incident_$b"))
+
+        // With the server gone each action says so and stops loading; a single one keeps its status.
+        val (e, f) = listOf("Pak Eko - Blok E5", "Bu Fitri - Blok F6").map { triggerSos(it) }
+        waitForTag("btn_resolve_incident_$f")
+        click("btn_resolve_incident_$f")
+        waitForText("Laporan Bu Fitri - Blok F6 ditandai SELESAI.")
+        server.stop()
+        click("btn_process_incident_$e")
+        waitForText("Gagal menyimpan status laporan ke server.")
+        click("btn_resolve_incident_$e")
+        waitForText("Gagal menyimpan status laporan ke server.")
+        compose.onNodeWithTag("incident_status_$e").assertTextContains("DARURAT AKTIF")
+        click("btn_process_all_incidents")
+        waitForText("Gagal menghentikan peringatan di server.")
+        click("btn_clear_resolved_incidents")
+        waitForText("Gagal membersihkan riwayat laporan di server.")
+        assertTrue(!hasTag("admin_loading"))
     }
 
     @Test
@@ -211,6 +235,12 @@ class AdminJobsTest {
         assertEquals("https://stream.example/live/play.html?id=gerbang_utara", gate.getString("url"))
         assertEquals(7, cameras.size)
         assertTrue(!hasTag("admin_camera_lapangan"))
+
+        server.stop()
+        type("camera_form_id", "lapangan")
+        type("camera_form_name", "Lapangan Voli")
+        click("btn_save_camera")
+        waitForText("Kamera CCTV 'Lapangan Voli' gagal disimpan ke server.")
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.example.data.model.CctvCamera
 import com.example.data.model.SosIncident
 import com.example.data.network.SiagaRepository
 import com.example.stubs.SiagaStubServer
+import com.example.ui.components.CctvWebViewPool
 import com.example.util.EmergencyNotificationHelper
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -128,10 +129,10 @@ class RulesTest {
 
     @Test
     fun serverAlertsReplaceLocalOnesAndCarryTheirResponders() = runBlocking {
-        // Sent while offline: the incident keeps its local id and this device responds to it.
-        server.stop()
-        val local = repository.triggerSos("🔥 Kebakaran / Asap", "Pak Darto", null, "Gang Mawar").getOrThrow()
+        // Kept only here, under a local id; this device responds to it while offline.
+        val local = incident(System.currentTimeMillis().toString(), "Pak Darto", location = "Gang Mawar")
         repository.saveCachedIncidents(listOf(local, incident("old", "Bu Lastri")))
+        server.stop()
         assertEquals(1, repository.respondToSosIncident(local).getOrThrow())
         assertTrue(repository.respondToSosIncident(local).isFailure)
 
@@ -144,11 +145,30 @@ class RulesTest {
         assertEquals(1, cached[0].responderCount)
         assertTrue(repository.hasDeviceResponded(alert))
 
-        // Closing it removes it from the responder sets; another active one of the same reporter closes too.
+        // Closing it removes it from the responder sets; with no admin session the server turns it down and the
+        // cache, another active one of the same reporter too, stays as it was.
         repository.saveCachedIncidents(cached + incident("twin", "PAK DARTO"))
-        repository.updateSosStatus(alert, "SELESAI")
-        assertEquals("SELESAI", repository.getCachedIncidents().first { it.id == "twin" }.status)
+        assertTrue(repository.updateSosStatus(alert, "SELESAI").isFailure)
+        assertEquals("DARURAT AKTIF", repository.getCachedIncidents().first { it.id == "twin" }.status)
         assertFalse(alert.id in repository.getRespondedIncidentIds())
+    }
+
+    @Test
+    fun sosKeepsTheReportersOwnIncidentWhenTheServerAnswersWithoutIt() = runBlocking {
+        post("trigger_sos", JSONObject().put("reporter_name", "Pak Darto").put("location", "Gang Mawar"))
+        // The server turns down a report without a name; its live list holds only another resident's alert.
+        val own = repository.triggerSos("🚑 Darurat Medis / Ambulans", " ", null, "Blok C2").getOrThrow()
+        assertEquals(listOf("", "Blok C2"), listOf(own.reporterName, own.locationDetail))
+    }
+
+    @Test
+    fun pooledCameraViewReportsToItsLatestCaller() {
+        val loaded = mutableListOf<String>()
+        CctvWebViewPool.obtainWebView(app, "masjid", "https://stream.example/a") { loaded += "a" }
+        val view = CctvWebViewPool.obtainWebView(app, "masjid", "https://stream.example/b") { loaded += "b" }
+        shadowOf(view).webViewClient.onPageFinished(view, "https://stream.example/b")
+        assertEquals(listOf("b"), loaded)
+        CctvWebViewPool.releaseAllExcept()
     }
 
     @Test
@@ -179,6 +199,8 @@ class RulesTest {
 
     @Test
     fun adminLoginFallsBackToTheLocalPasswordOnly() = runBlocking {
+        // With no session stored no admin token is sent.
+        assertEquals("", repository.getAdminToken())
         // Another admin changed the server password: the saved local one still opens the panel.
         post("save_settings", JSONObject().put("new_admin_password", "rahasia99"), adminToken())
         assertEquals(SiagaRepository.DEFAULT_ADMIN_TOKEN, repository.loginAdmin("admin", "admin123").getOrThrow())
@@ -190,10 +212,13 @@ class RulesTest {
 
     @Test
     fun notificationsPopOncePerAlertAndClearWhenNoneIsLeft() {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val helper = EmergencyNotificationHelper(app)
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         val first = incident("1", "Pak Budi")
+        // Nothing shows without permission; the alert pops up once it is granted.
+        helper.syncActiveAlertsAndNotify(listOf(first), "0812")
+        assertTrue(nm.allNotifications.isEmpty())
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         assertTrue(helper.syncActiveAlertsAndNotify(listOf(first), "0812"))
         assertFalse(helper.syncActiveAlertsAndNotify(listOf(first, incident("2", "Bu Ani", status = "SELESAI")), "0812"))
         assertTrue(helper.syncActiveAlertsAndNotify(listOf(first, incident("3", "Bu Ani")), "0812"))

@@ -10,6 +10,7 @@ import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -22,6 +23,7 @@ import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -168,6 +170,15 @@ class WargaJobsTest {
         // Both boxes start ticked: the siren plays and WhatsApp opens to Pos Ronda.
         waitTag("btn_stop_siren")
         assertTrue(nextView().dataString!!.startsWith("https://wa.me/6281234567890?text="))
+
+        // With the server gone the report is not shown as sent, and it can be sent again.
+        server.stop()
+        compose.onNodeWithTag("btn_header_panic").press()
+        compose.onNodeWithTag("input_reporter").performScrollTo().performTextReplacement("Bu Sri - Blok C2")
+        compose.onNodeWithTag("input_location").performScrollTo().performTextReplacement("Depan musala")
+        tap("btn_submit_sos")
+        waitText("Gagal mengirim Sinyal Darurat SOS ke server.")
+        compose.onNodeWithTag("btn_submit_sos").assertIsEnabled()
     }
 
     @Test

@@ -192,8 +192,9 @@ class EmergencyNotificationHelper(private val context: Context) {
             // counts as a new alert and notifies again.
             val uniqueKey = "${alert.id}_${alert.reporterName}"
             // add() returns false for a key already present, so each incident pops up once for as
-            // long as it stays active, however often this sync runs.
-            if (nextNotifiedKeys.add(uniqueKey)) {
+            // long as it stays active, however often this sync runs. Without permission nothing
+            // shows, so the alert is kept under a silent key and pops up once permission is granted.
+            if (nextNotifiedKeys.add(if (hasNotificationPermission()) uniqueKey else "$uniqueKey#silent")) {
                 // Shows the pop-up!
                 showEmergencyBroadcastNotification(alert, whatsappPosRonda)
                 hasNewNotificationsTriggered = true
@@ -201,7 +202,7 @@ class EmergencyNotificationHelper(private val context: Context) {
         }
 
         // Cleanup keys of alerts that are no longer active
-        val currentValidKeys = validAlerts.map { "${it.id}_${it.reporterName}" }.toSet()
+        val currentValidKeys = validAlerts.map { "${it.id}_${it.reporterName}" }.flatMap { listOf(it, "$it#silent") }.toSet()
         // Runs after the notify loop, so only keys of alerts that are no longer active are
         // dropped. An incident that drops out and later becomes active again will notify a second
         // time.

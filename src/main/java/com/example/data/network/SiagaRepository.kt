@@ -141,8 +141,8 @@ class SiagaRepository(internal val context: Context) {
     fun isAdminLoggedIn(): Boolean = prefs.getBoolean(KEY_ADMIN_LOGGED_IN, false)
 
     fun getAdminToken(): String {
-        // Return saved token, or the default fallback token.
-        return prefs.getString(KEY_ADMIN_TOKEN, DEFAULT_ADMIN_TOKEN) ?: DEFAULT_ADMIN_TOKEN
+        // Return saved token; with no session stored none is sent.
+        return prefs.getString(KEY_ADMIN_TOKEN, "") ?: ""
     }
 
     fun getAdminUsername(): String = prefs.getString(KEY_ADMIN_USERNAME, "admin") ?: "admin"
@@ -198,10 +198,10 @@ class SiagaRepository(internal val context: Context) {
                     }
                 }
             }
-            DEFAULT_ADMIN_TOKEN
+            ""
         } catch (e: Throwable) {
-            // Any failure falls back to the default token.
-            DEFAULT_ADMIN_TOKEN
+            // Any failure leaves the sync without a token.
+            ""
         }
     }
 
@@ -568,8 +568,7 @@ class SiagaRepository(internal val context: Context) {
                 it
             }
         }
-        // The local cache is updated before the server call, so the new status shows even if the
-        // request fails.
+        // The local cache is updated before the server call and restored below if it fails.
         saveCachedIncidents(updatedCache)
         // Any status other than "DARURAT AKTIF" counts as closing the incident, so it leaves the
         // responder sets and that change is pushed.
@@ -590,13 +589,13 @@ class SiagaRepository(internal val context: Context) {
         }
         val logsFromServer = postAdminActionAndParseLogs("update_sos_status", payload)
 
-        // The result is always success; server logs replace the cache when returned, otherwise the
-        // locally updated cache is returned.
+        // Server logs replace the cache; a failed request restores the cache as it was.
         if (logsFromServer != null) {
             saveCachedIncidents(logsFromServer)
             Result.success(logsFromServer)
         } else {
-            Result.success(getCachedIncidents())
+            saveCachedIncidents(currentCache)
+            Result.failure(IllegalStateException("Gagal menyimpan status laporan ke server. Periksa koneksi lalu coba lagi."))
         }
     }
 
@@ -634,9 +633,7 @@ class SiagaRepository(internal val context: Context) {
             saveCachedIncidents(forcedNonActive)
             Result.success(forcedNonActive)
         } else {
-            // A null server reply falls back to the local list, so this method always returns
-            // success.
-            Result.success(updatedLocal)
+            Result.failure(IllegalStateException("Gagal menghentikan peringatan di server. Periksa koneksi lalu coba lagi."))
         }
     }
 
@@ -652,7 +649,7 @@ class SiagaRepository(internal val context: Context) {
             saveCachedIncidents(serverLogs)
             Result.success(serverLogs)
         } else {
-            Result.success(remainingLocal)
+            Result.failure(IllegalStateException("Gagal membersihkan riwayat laporan di server. Periksa koneksi lalu coba lagi."))
         }
     }
 
@@ -677,8 +674,8 @@ class SiagaRepository(internal val context: Context) {
             put("description", camera.areaDescription)
             put("admin_token", getAdminToken())
         }
-        // The server result is ignored; the locally updated list is returned either way.
-        postAdminAction("save_camera", payload)
+        // The locally updated list is returned unless the server did not take the camera.
+        postAdminAction("save_camera", payload).onFailure { return@withContext Result.failure(it) }
 
         Result.success(current)
     }
@@ -1268,10 +1265,10 @@ class SiagaRepository(internal val context: Context) {
                 .build()
 
             httpClient.newCall(request).execute().use {
-                Result.success(Unit)
+                if (it.isSuccessful) Result.success(Unit) else Result.failure(IllegalStateException("HTTP ${it.code}"))
             }
         } catch (e: Exception) {
-            Result.success(Unit) // Offline fallback
+            Result.failure(e)
         }
     }
 
@@ -1294,10 +1291,11 @@ class SiagaRepository(internal val context: Context) {
                     ?: json.optJSONArray("sos_incidents")
                     ?: json.optJSONArray("active_alerts")
                 
+                // A request answered without a list leaves the local one standing; null means it failed.
                 if (logsArray != null) {
                     parseIncidentsArray(logsArray)
                 } else {
-                    null
+                    getCachedIncidents()
                 }
             }
         } catch (e: Exception) {

@@ -113,10 +113,9 @@ internal suspend fun SiagaRepository.triggerSosWithContext(
         // Request telah dikirim, polling endpoint LIVE untuk mencari insiden yang cocok
         try {
             val polledAlerts = fetchLivePublicAlerts().activeAlerts
-            // If no polled alert matches by canonicalKey or by case-insensitive reporter name, the
-            // first live alert is taken instead, even if it belongs to another report.
+            // Only a live alert matching by canonicalKey or by case-insensitive reporter name is
+            // taken; otherwise the temporary incident stays.
             val matchedIncident = polledAlerts.firstOrNull { it.canonicalKey == finalActiveIncident.canonicalKey || it.reporterName.equals(finalActiveIncident.reporterName, true) }
-                ?: polledAlerts.firstOrNull()
             if (matchedIncident != null) {
                 finalActiveIncident = matchedIncident
             }
@@ -124,13 +123,13 @@ internal suspend fun SiagaRepository.triggerSosWithContext(
             // fallback to temporary state
         }
     } catch (e: Exception) {
-        // Network request failed, return offline local cache state fallback
+        // Network request failed: the SOS did not reach the server
+        return@withContext Result.failure(e)
     }
 
     // Siarkan insiden via FCM lalu simpan ke cache lokal bila belum ada
     val settings = getCachedSettings()
-    // This runs on every path except the early return above, so an offline trigger is still
-    // broadcast.
+    // This runs on every path except the early returns above.
     com.example.util.FcmManager.broadcastSosViaFcm(
         context,
         finalActiveIncident,
@@ -145,7 +144,7 @@ internal suspend fun SiagaRepository.triggerSosWithContext(
         updatedList.add(0, finalActiveIncident)
         saveCachedIncidents(updatedList)
     }
-    // The result is always success, even when every network step failed; the incident then keeps
-    // its local millisecond id.
+    // Once the request went out the result is success; an unmatched incident keeps its local
+    // millisecond id.
     return@withContext Result.success(finalActiveIncident)
 }

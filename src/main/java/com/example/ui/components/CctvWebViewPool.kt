@@ -38,8 +38,13 @@ object CctvWebViewPool {
         if (existing != null) {
             // Safely detach from any existing layout parent before reattaching in new tree
             (existing.parent as? ViewGroup)?.removeView(existing)
-            // The page-finished client was built with the first caller's callback, so this
-            // onPageLoaded only runs directly when the URL already matches.
+            // The page-finished client is rebuilt with this caller's callback.
+            existing.webViewClient = object : WebViewClient() {
+                override fun onPageFinished(view: WebView?, url: String?) {
+                    super.onPageFinished(view, url)
+                    onPageLoaded()
+                }
+            }
             if (existing.url != streamUrl) {
                 existing.loadUrl(streamUrl)
             } else {

@@ -66,7 +66,7 @@ class SiagaViewModel(application: Application) : AndroidViewModel(application) {
     private var logoTapCount = 0
 
     // Active alert ids seen on the previous admin poll, so the first poll does not ding
-    private var previousActiveAlertIds = emptySet<String>()
+    private var previousActiveAlertIds: Set<String>? = null
 
     init {
         // Keep the background monitoring service running
@@ -186,12 +186,12 @@ class SiagaViewModel(application: Application) : AndroidViewModel(application) {
         // Compare new IDs of live active alerts with previous ones
         val currentNormalizedActiveAlerts = resp.incidents.filter { it.isDaruratAktif() }
         val newActiveAlertIds = currentNormalizedActiveAlerts.map { it.id }.toSet()
-        val incomingAlertIds = newActiveAlertIds - previousActiveAlertIds
+        // The first admin poll has no previous set, so the alerts already live stay silent.
+        val incomingAlertIds = newActiveAlertIds - (previousActiveAlertIds ?: newActiveAlertIds)
         
-        // A ding plays only when an alert id appears that was absent last poll and the previous
-        // set was non-empty. Previous {a}, now {a, b}: incoming {b}, ding. Previous {}, now {b}:
-        // no ding, so the first alert after a quiet period is silent here too.
-        if (incomingAlertIds.isNotEmpty() && previousActiveAlertIds.isNotEmpty()) {
+        // A ding plays when an alert id appears that was absent last poll. Previous {a}, now
+        // {a, b}: incoming {b}, ding. Previous {}, now {b}: ding too.
+        if (incomingAlertIds.isNotEmpty()) {
             // Play a ding for newly arrived alerts
             alarmAndLocationHelper.playAdminIncomingAlertDing()
         }
@@ -683,6 +683,14 @@ class SiagaViewModel(application: Application) : AndroidViewModel(application) {
                     )
                 }
             }
+            result.onFailure {
+                _uiState.update {
+                    it.copy(
+                        isSendingSos = false,
+                        infoMessage = "Gagal mengirim Sinyal Darurat SOS ke server. Periksa koneksi lalu coba lagi."
+                    )
+                }
+            }
         }
     }
 
@@ -746,6 +754,17 @@ class SiagaViewModel(application: Application) : AndroidViewModel(application) {
                     )
                 }
             }
+            res.onFailure { err ->
+                val restoredIncidents = repository.getCachedIncidents()
+                _uiState.update {
+                    it.copy(
+                        adminIncidents = restoredIncidents,
+                        activeAlerts = restoredIncidents.filter { i -> i.isDaruratAktif() },
+                        isAdminLoading = false,
+                        infoMessage = err.message
+                    )
+                }
+            }
             // Refresh the public alerts right away
             pollPublicAlertsOnce()
         }
@@ -798,6 +817,17 @@ class SiagaViewModel(application: Application) : AndroidViewModel(application) {
                     )
                 }
             }
+            res.onFailure { err ->
+                val restoredIncidents = repository.getCachedIncidents()
+                _uiState.update {
+                    it.copy(
+                        adminIncidents = restoredIncidents,
+                        activeAlerts = restoredIncidents.filter { i -> i.isDaruratAktif() },
+                        isAdminLoading = false,
+                        infoMessage = err.message
+                    )
+                }
+            }
             // Refresh the public alerts right away
             pollPublicAlertsOnce()
         }
@@ -840,6 +870,9 @@ class SiagaViewModel(application: Application) : AndroidViewModel(application) {
                     )
                 }
             }
+            res.onFailure { err ->
+                _uiState.update { it.copy(isAdminLoading = false, infoMessage = err.message) }
+            }
             // Refresh the public alerts right away
             pollPublicAlertsOnce()
         }
@@ -858,6 +891,9 @@ class SiagaViewModel(application: Application) : AndroidViewModel(application) {
                         infoMessage = "Riwayat laporan berstatus SELESAI berhasil dibersihkan."
                     )
                 }
+            }
+            res.onFailure { err ->
+                _uiState.update { it.copy(isAdminLoading = false, infoMessage = err.message) }
             }
         }
     }
@@ -889,6 +925,7 @@ class SiagaViewModel(application: Application) : AndroidViewModel(application) {
                     )
                 }
             }
+            res.onFailure { showSnackbar("Kamera CCTV '${camera.name}' gagal disimpan ke server.") }
         }
     }
 

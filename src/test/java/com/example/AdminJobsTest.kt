@@ -269,6 +269,12 @@ class AdminJobsTest {
         val hotlines = stubRows("hotlines")
         assertEquals(7, hotlines.size)
         assertTrue(hotlines.any { it.getString("role") == "Ketua RT 05" } && hotlines.none { it.getString("role") == "Satpam Perumahan" })
+
+        server.stop()
+        type("hotline_form_name", "Bidan Desa")
+        type("hotline_form_phone", "0815-5555-6666")
+        click("btn_save_hotline")
+        waitForText("Hotline 'Bidan Desa' gagal disimpan ke server.")
     }
 
     @Test
@@ -293,6 +299,11 @@ class AdminJobsTest {
         tap(compose.onNodeWithContentDescription("Hapus 🚧 Penutupan Portal Gang B"))
         waitForText("Pengumuman warga berhasil dihapus.")
         assertEquals(setOf("Posyandu Balita", "Penutupan Portal Malam & Ronda Terpadu"), stubRows("announcements").map { it.getString("title") }.toSet())
+
+        server.stop()
+        click("announcement_template_1")
+        click("btn_save_announcement")
+        waitForText("Pengumuman '🚧 Penutupan Portal Gang B' gagal disimpan ke server.")
     }
 
     @Test
@@ -319,5 +330,10 @@ class AdminJobsTest {
         click("btn_admin_logout")
         waitForText("Anda telah keluar dari sesi Administrator.")
         login("rondaMalam7")
+
+        server.stop()
+        click("admin_tab_server")
+        click("btn_save_settings")
+        waitForText("Konfigurasi tersimpan di HP ini, tetapi gagal dikirim ke server.")
     }
 }

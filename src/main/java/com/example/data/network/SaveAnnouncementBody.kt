@@ -46,7 +46,7 @@ internal suspend fun SiagaRepository.saveAnnouncementBody(
         put("admin_token", getAdminToken())
     }
 
-    postAdminAction("save_announcement", payload)
-    // The returned list is built locally, so it holds the new entry whatever postAdminAction does.
+    postAdminAction("save_announcement", payload).onFailure { return Result.failure(it) }
+    // The returned list is built locally, so it holds the new entry once the server took it.
     return Result.success(currentList)
 }

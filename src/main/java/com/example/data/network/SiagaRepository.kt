@@ -689,7 +689,7 @@ class SiagaRepository(internal val context: Context) {
             put("id", cameraId)
             put("admin_token", getAdminToken())
         }
-        postAdminAction("delete_camera", payload)
+        postAdminAction("delete_camera", payload).onFailure { return@withContext Result.failure(it) }
 
         Result.success(current)
     }
@@ -716,7 +716,7 @@ class SiagaRepository(internal val context: Context) {
             put("badge", hotline.badge)
             put("admin_token", getAdminToken())
         }
-        postAdminAction("save_hotline", payload)
+        postAdminAction("save_hotline", payload).onFailure { return@withContext Result.failure(it) }
         Result.success(hotlines)
     }
 
@@ -728,7 +728,7 @@ class SiagaRepository(internal val context: Context) {
             put("id", hotlineId.toIntOrNull() ?: hotlineId)
             put("admin_token", getAdminToken())
         }
-        postAdminAction("delete_hotline", payload)
+        postAdminAction("delete_hotline", payload).onFailure { return@withContext Result.failure(it) }
         Result.success(hotlines)
     }
 
@@ -1198,9 +1198,9 @@ class SiagaRepository(internal val context: Context) {
             put("id", announcementId)
             put("admin_token", getAdminToken())
         }
-        postAdminAction("delete_announcement", payload)
+        postAdminAction("delete_announcement", payload).onFailure { return@withContext Result.failure(it) }
 
-        // The returned list is the one filtered before the server call.
+        // The returned list is the one filtered before the server call, once the server took the delete.
         Result.success(currentCached)
     }
 

@@ -941,6 +941,7 @@ class SiagaViewModel(application: Application) : AndroidViewModel(application) {
                     )
                 }
             }
+            res.onFailure { showSnackbar("Kamera '$cameraId' gagal dihapus di server.") }
         }
     }
 
@@ -969,6 +970,7 @@ class SiagaViewModel(application: Application) : AndroidViewModel(application) {
                     )
                 }
             }
+            res.onFailure { showSnackbar("Hotline '${hotline.name}' gagal disimpan ke server.") }
         }
     }
 
@@ -984,6 +986,7 @@ class SiagaViewModel(application: Application) : AndroidViewModel(application) {
                     )
                 }
             }
+            res.onFailure { showSnackbar("Nomor Hotline gagal dihapus di server.") }
         }
     }
 
@@ -1005,6 +1008,7 @@ class SiagaViewModel(application: Application) : AndroidViewModel(application) {
                     )
                 }
             }
+            res.onFailure { showSnackbar("Pengumuman '${title.trim()}' gagal disimpan ke server.") }
         }
     }
 
@@ -1020,20 +1024,21 @@ class SiagaViewModel(application: Application) : AndroidViewModel(application) {
                     )
                 }
             }
+            res.onFailure { showSnackbar("Pengumuman warga gagal dihapus di server.") }
         }
     }
 
     fun adminSaveServerSettings(settings: ServerSettings) {
         viewModelScope.launch {
             _uiState.update { it.copy(isAdminLoading = true) }
-            // State is updated after this call returns whatever it reports.
-            repository.saveServerSettings(settings)
+            // State is updated after this call returns; the message tells whether the server took it.
+            val res = repository.saveServerSettings(settings)
             _uiState.update {
                 it.copy(
                     adminSettings = settings.copy(telegramBotToken = ""),
                     whatsappPosRonda = settings.whatsappPosRonda.ifBlank { it.whatsappPosRonda },
                     isAdminLoading = false,
-                    infoMessage = "Konfigurasi Server MySQL & Integrasi berhasil disimpan!"
+                    infoMessage = if (res.isSuccess) "Konfigurasi Server MySQL & Integrasi berhasil disimpan!" else "Konfigurasi tersimpan di HP ini, tetapi gagal dikirim ke server."
                 )
             }
         }

@@ -44,13 +44,13 @@ import com.example.ui.theme.MatteCharcoal
 import com.example.ui.theme.SubtleSlateText
 
 /** Shared, stateless composable lambdas used by the Warga screen components. */
-internal object `ComposableSingletons$WargaScreenComponentsKt` {
+internal object WargaParts {
 
     /**
      * The monospace family sets this status apart from the labels around it. At 10sp, the 8dp by
      * 3dp padding keeps it compact.
      */
-    internal val `lambda$1126111055`: @Composable () -> Unit = {
+    internal val waitingForAdminBadge: @Composable () -> Unit = {
         Text(
                 "⏳ Menunggu Admin Klik Proses...",
                 modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
@@ -64,7 +64,7 @@ internal object `ComposableSingletons$WargaScreenComponentsKt` {
      * The explicit fontSize of 10.5sp and Black weight override the labelLarge values. The style
      * only supplies what is left unset.
      */
-    internal val `lambda$1663122644`: @Composable () -> Unit = {
+    internal val openRouteBadge: @Composable () -> Unit = {
         Text(
                 "Buka Rute ↗",
                 modifier = Modifier.padding(horizontal = 9.dp, vertical = 4.dp),
@@ -79,7 +79,7 @@ internal object `ComposableSingletons$WargaScreenComponentsKt` {
      * Declared with a RowScope receiver so it can fill a row-shaped content slot. No colour is
      * set, so the text takes the surrounding content colour.
      */
-    internal val `lambda$1994635666`: @Composable RowScope.() -> Unit = {
+    internal val navigateToReporterLabel: @Composable RowScope.() -> Unit = {
         Text(
                 "🗺️ Navigasi ke Lokasi Pelapor",
                 fontSize = 10.5.sp,
@@ -94,7 +94,7 @@ internal object `ComposableSingletons$WargaScreenComponentsKt` {
      * The icon passes a null description because the label beside it names the action for
      * accessibility. maxLines = 1 with Ellipsis cuts a long label with "…" instead of wrapping it.
      */
-    internal val `lambda$-1162340324`: @Composable RowScope.() -> Unit = {
+    internal val forwardToRondaWhatsAppContent: @Composable RowScope.() -> Unit = {
         Icon(
                 Icons.AutoMirrored.Filled.Send,
                 null,
@@ -114,7 +114,7 @@ internal object `ComposableSingletons$WargaScreenComponentsKt` {
      * This uses the same icon, spacer and label layout as the Send entry, so the two rows line up
      * when shown side by side.
      */
-    internal val `lambda$1538803091`: @Composable RowScope.() -> Unit = {
+    internal val checkCctvContent: @Composable RowScope.() -> Unit = {
         Icon(
                 Icons.Default.Videocam,
                 null,
@@ -134,7 +134,7 @@ internal object `ComposableSingletons$WargaScreenComponentsKt` {
      * Centering in both axes keeps the icon and text together when the row is given more width
      * than it needs.
      */
-    internal val `lambda$1270599250`: @Composable () -> Unit = {
+    internal val muteSirenContent: @Composable () -> Unit = {
         Row(
                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 7.dp),
                 horizontalArrangement = Arrangement.Center,
@@ -160,7 +160,7 @@ internal object `ComposableSingletons$WargaScreenComponentsKt` {
      * There is no vertical padding here, unlike the siren row, so the height comes from the 15dp
      * icon and the text line.
      */
-    internal val `lambda$1601260279`: @Composable () -> Unit = {
+    internal val hotlineButtonContent: @Composable () -> Unit = {
         Row(
                 modifier = Modifier.padding(horizontal = 10.dp),
                 horizontalArrangement = Arrangement.Center,
@@ -187,7 +187,7 @@ internal object `ComposableSingletons$WargaScreenComponentsKt` {
         }
     }
 
-    internal val `lambda$1172478335`: @Composable () -> Unit = {
+    internal val cameraSearchPlaceholder: @Composable () -> Unit = {
         Text(
                 "Cari titik kamera (rt2rw3, balai, masjid)...",
                 color = SubtleSlateText,
@@ -196,7 +196,7 @@ internal object `ComposableSingletons$WargaScreenComponentsKt` {
         )
     }
 
-    internal val `lambda$661466176`: @Composable () -> Unit = {
+    internal val cameraSearchIcon: @Composable () -> Unit = {
         Icon(
                 Icons.Default.Search,
                 null,
@@ -209,7 +209,7 @@ internal object `ComposableSingletons$WargaScreenComponentsKt` {
      * Unlike the other icons, this one carries a description. It is the only thing marking its
      * action, since no text stands beside it.
      */
-    internal val `lambda$-1621562631`: @Composable () -> Unit = {
+    internal val clearCameraSearchIcon: @Composable () -> Unit = {
         Icon(
                 Icons.Default.Clear,
                 "Hapus Pencarian",
@@ -218,7 +218,7 @@ internal object `ComposableSingletons$WargaScreenComponentsKt` {
         )
     }
 
-    internal val `lambda$820097400`: @Composable () -> Unit = {
+    internal val reporterNamePlaceholder: @Composable () -> Unit = {
         Text(
                 "Contoh: Bpk. Budi - Blok C No. 14 (RT 02/03)",
                 color = SubtleSlateText,
@@ -226,7 +226,7 @@ internal object `ComposableSingletons$WargaScreenComponentsKt` {
         )
     }
 
-    internal val `lambda$-1397424135`: @Composable () -> Unit = {
+    internal val reporterNameIcon: @Composable () -> Unit = {
         Icon(
                 Icons.Default.Person,
                 null,
@@ -235,7 +235,7 @@ internal object `ComposableSingletons$WargaScreenComponentsKt` {
         )
     }
 
-    internal val `lambda$-1111859881`: @Composable () -> Unit = {
+    internal val locationDetailPlaceholder: @Composable () -> Unit = {
         Text(
                 "Klik 'Ambil GPS Otomatis' atau ketik patokan rumah...",
                 color = SubtleSlateText,
@@ -244,7 +244,7 @@ internal object `ComposableSingletons$WargaScreenComponentsKt` {
         )
     }
 
-    internal val `lambda$965585880`: @Composable () -> Unit = {
+    internal val locationDetailIcon: @Composable () -> Unit = {
         Icon(
                 Icons.Default.LocationOn,
                 null,
@@ -257,7 +257,7 @@ internal object `ComposableSingletons$WargaScreenComponentsKt` {
      * Declared with a ColumnScope receiver so it can fill a column-shaped content slot.
      * fillMaxWidth lets the title row span the whole slot.
      */
-    internal val `lambda$-821791225`: @Composable ColumnScope.() -> Unit = {
+    internal val hotlineDirectoryHeader: @Composable ColumnScope.() -> Unit = {
         Row(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically

@@ -795,7 +795,7 @@ class SiagaRepository(internal val context: Context) {
         val root = JSONObject()
         map.forEach { (incidentKey, devices) ->
             if (devices.isNotEmpty()) {
-                val arr = org.json.JSONArray()
+                val arr = JSONArray()
                 devices.forEach { arr.put(it) }
                 root.put(incidentKey, arr)
             }
@@ -969,7 +969,7 @@ class SiagaRepository(internal val context: Context) {
                     // Malformed JSON is swallowed, and an empty list leaves the existing cache
                     // untouched.
                     runCatching {
-                        val parsedList = parseAnnouncementsArray(org.json.JSONArray(locDesc))
+                        val parsedList = parseAnnouncementsArray(JSONArray(locDesc))
                         if (parsedList.isNotEmpty()) {
                             saveCachedAnnouncements(parsedList)
                         }
@@ -1599,7 +1599,7 @@ class SiagaRepository(internal val context: Context) {
         // A blank string reaches JSONArray and fails, which falls through to the defaults. A
         // stored "[]" parses to an empty list and is kept instead of the defaults.
         if (json != null) {
-            val parsed = runCatching { parseAnnouncementsArray(org.json.JSONArray(json)) }.getOrNull()
+            val parsed = runCatching { parseAnnouncementsArray(JSONArray(json)) }.getOrNull()
             if (parsed != null) {
                 memAnnouncements = parsed
                 return parsed
@@ -1613,9 +1613,9 @@ class SiagaRepository(internal val context: Context) {
     internal fun saveCachedAnnouncements(announcements: List<WargaAnnouncement>) {
         if (announcements == memAnnouncements) return
         memAnnouncements = announcements
-        val arr = org.json.JSONArray()
+        val arr = JSONArray()
         announcements.forEach { ann ->
-            val o = org.json.JSONObject()
+            val o = JSONObject()
             o.put("id", ann.id)
             o.put("title", ann.title)
             o.put("message", ann.message)

@@ -2,6 +2,7 @@ package com.example.data.network
 
 import com.example.data.model.CctvCamera
 import com.example.data.model.SosIncident
+import com.example.util.FcmManager
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -18,7 +19,7 @@ internal suspend fun SiagaRepository.triggerSosWithContext(
     nearestCamera: CctvCamera
 ): Result<SosIncident> = withContext(Dispatchers.IO) {
     val locale = Locale("id", "ID")
-    var awalPhpTimestamp = SimpleDateFormat("dd MMM yyyy, HH:mm:ss 'WIB'", locale).format(Date())
+    val timestamp = SimpleDateFormat("dd MMM yyyy, HH:mm:ss 'WIB'", locale).format(Date())
 
     // Ekstrak latitude/longitude jika terdapat pola GPS di locationDetail
     val gpsRegex = """GPS:\s*([-+]?\d+\.?\d*),\s*([-+]?\d+\.?\d*)""".toRegex()
@@ -36,7 +37,7 @@ internal suspend fun SiagaRepository.triggerSosWithContext(
         nearestCameraName = nearestCamera.name,
         locationDetail = locationDetail.trim(),
         status = "DARURAT AKTIF",
-        createdAt = awalPhpTimestamp
+        createdAt = timestamp
     )
 
     try {
@@ -57,10 +58,10 @@ internal suspend fun SiagaRepository.triggerSosWithContext(
             put("cameraUrl", nearestCamera.streamUrl)
             put("nearest_camera_url", nearestCamera.streamUrl)
             put("status", "DARURAT AKTIF")
-            put("timestamp", awalPhpTimestamp)
+            put("timestamp", timestamp)
             put("fcm_broadcast", true)
             put("fcm_topic", "siaga_warga_sos")
-            val currentFcmToken = com.example.util.FcmManager.getLocalFcmToken(context)
+            val currentFcmToken = FcmManager.getLocalFcmToken(context)
             // A null or blank token leaves the "fcm_token" key out of the payload entirely.
             if (!currentFcmToken.isNullOrBlank()) {
                 put("fcm_token", currentFcmToken)
@@ -93,7 +94,7 @@ internal suspend fun SiagaRepository.triggerSosWithContext(
                         val selectedRelevantAlert = parsedAlerts.first()
                         syncLocalCacheWithServerActiveAlerts(parsedAlerts)
                         val settings = getCachedSettings()
-                        com.example.util.FcmManager.broadcastSosViaFcm(
+                        FcmManager.broadcastSosViaFcm(
                             context,
                             selectedRelevantAlert,
                             settings.fcmServerKey,
@@ -130,7 +131,7 @@ internal suspend fun SiagaRepository.triggerSosWithContext(
     // Siarkan insiden via FCM lalu simpan ke cache lokal bila belum ada
     val settings = getCachedSettings()
     // This runs on every path except the early returns above.
-    com.example.util.FcmManager.broadcastSosViaFcm(
+    FcmManager.broadcastSosViaFcm(
         context,
         finalActiveIncident,
         settings.fcmServerKey,

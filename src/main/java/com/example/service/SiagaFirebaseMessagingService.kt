@@ -81,7 +81,7 @@ class SiagaFirebaseMessagingService : FirebaseMessagingService() {
         val incTime = data["created_at"] ?: data["timestamp"] ?: SimpleDateFormat("dd MMM yyyy, HH:mm 'WIB'", Locale("id", "ID")).format(Date())
         // The cached settings are read only when the payload carries no number, and the read
         // happens on the calling thread.
-        val waNumb = data["whatsapp_pos_ronda"] ?: SiagaRepository(applicationContext).getCachedSettings().whatsappPosRonda
+        val whatsappPosRonda = data["whatsapp_pos_ronda"] ?: SiagaRepository(applicationContext).getCachedSettings().whatsappPosRonda
 
         val incident = SosIncident(
             id = incId,
@@ -96,7 +96,7 @@ class SiagaFirebaseMessagingService : FirebaseMessagingService() {
 
         // Picu notifikasi SOS darurat
         val notifHelper = EmergencyNotificationHelper(applicationContext)
-        notifHelper.showEmergencyBroadcastNotification(incident, waNumb)
+        notifHelper.showEmergencyBroadcastNotification(incident, whatsappPosRonda)
 
         // Putar suara peringatan masuk
         val alarmHelper = AlarmAndLocationHelper(applicationContext)

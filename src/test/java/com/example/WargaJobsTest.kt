@@ -208,6 +208,8 @@ class WargaJobsTest {
         waitTag("btn_banner_merapat_$id", "Anda Sudah Merapat")
         waitTag("banner_responders_$id", "🏃 1 Warga")
         waitFor { api("live_public_alerts").getJSONArray("active_alerts").getJSONObject(0).getInt("responder_count") == 1 }
+        // The first response's own message comes last; a second tap before it would be overwritten.
+        waitText("Tercatat Live! 1 Warga")
 
         tap("btn_banner_merapat_$id")
         waitText("Anda sudah tercatat sedang merapat")
